@@ -46,7 +46,7 @@ public class SmartRememberService extends ExtensionService {
     /**
      * Intent action for a fired alarm that has to be shown.
      */
-    private static final String INTENT_ACTION_ADD = "com.example.smartremember.action.add";
+    private static final String INTENT_ACTION_ADD = "com.talvetia.smartremember.action.add";
 
     public static final String INTENT_ACTION_START = "com.example.smartremember.action.start";
     
