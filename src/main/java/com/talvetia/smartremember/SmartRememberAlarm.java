@@ -103,7 +103,7 @@ public class SmartRememberAlarm {
          */
         public String toString(Context context, boolean showNever) {
             if (mDays == 0) {
-                return showNever ? context.getString(R.string.never) : "";
+                return "";
             }
             if (mDays == 0x7f) {
                 return context.getString(R.string.every_day);
