@@ -37,8 +37,8 @@ public class SmartRememberAlarms extends Activity {
     private static final String INTENT_ACTION_ADD = "com.talvetia.smartremember.action.add";
     private static AlarmManager am = null;
     /**
-     * Holds the intent last scheduled by enableAlert in this process; disableAlert and deleteAll
-     * cancel this same instance.
+     * Holds the intent last scheduled by enableAlert in this process; disableAlert, which deleteAll
+     * calls, builds it again before cancelling, since a restarted process holds none.
      */
     static PendingIntent pi = null;
 
@@ -67,7 +67,7 @@ public class SmartRememberAlarms extends Activity {
         contentResolver.delete(ALARM_URI, null, null);
         am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        am.cancel(pi);
+        disableAlert(context);
     }
 
     /**
@@ -289,6 +289,9 @@ public class SmartRememberAlarms extends Activity {
 
     static void disableAlert(Context context) {
         am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+        // Matches the scheduled intent by target, action and request code; extras do not count.
+        pi = PendingIntent.getService(context, 1234567,
+                new Intent(context, SmartRememberService.class).setAction(INTENT_ACTION_ADD), 0);
         am.cancel(pi);
     }
 

@@ -340,6 +340,7 @@ public class PhoneJobsTest {
         assertEquals(other, shadowOf(scheduled().operation).getSavedIntent().getIntExtra("ID", -1));
         assertEquals(View.GONE, activity.findViewById(R.id.Schedule_Add_Layout).getVisibility());
 
+        SmartRememberAlarms.pi = null; // as in a process started again since the alert was set
         longPress(activity, 0, 1);
         confirm();
         assertTrue(rows(null).isEmpty());
@@ -352,6 +353,7 @@ public class PhoneJobsTest {
         reminder(10, 0, "Posta", EVERY_DAY, false, 1, false);
         reminder(11, 0, "Banca", EVERY_DAY, false, 2, false);
         SmartRememberAlarms.setNextAlert(app);
+        SmartRememberAlarms.pi = null; // as in a process started again since the alert was set
         Activity activity = StartApp.launch();
         shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
         confirm();
