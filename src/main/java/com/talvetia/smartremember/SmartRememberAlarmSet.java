@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -198,17 +199,24 @@ public class SmartRememberAlarmSet extends Activity {
 		final EditText text = (EditText)findViewById(R.id.editTextAttesa);
 		buttonOK.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				// Blank input becomes "0" and anything above 60 is limited to "60". Text that
-				// parseInt rejects, such as a non-numeric value, throws here. Negative numbers
-				// pass unchanged.
+				// Blank, negative or non-numeric input becomes "0" and anything above 60, digits
+				// too many for an int included, is limited to "60".
 				mHour = timePicker.getCurrentHour();
 				mMinutes = timePicker.getCurrentMinute();
 				attesa = text.getText().toString();
 				if(attesa == null || attesa.equals("")){
 					attesa = "0";
 				}	
-				if(Integer.parseInt(attesa) > 60){
+				int minuti;
+				try{
+					minuti = Integer.parseInt(attesa);
+				}catch(NumberFormatException e){
+					minuti = TextUtils.isDigitsOnly(attesa) ? Integer.MAX_VALUE : 0;
+				}
+				if(minuti > 60){
 					attesa = "60";
+				}else if(minuti <= 0){
+					attesa = "0";
 				}
 				// The pending selection from the dialog, or the defaults, is copied only at save
 				// time, so cancelling the whole screen leaves mDaysOfWeek untouched.

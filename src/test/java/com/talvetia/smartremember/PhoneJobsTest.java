@@ -247,11 +247,13 @@ public class PhoneJobsTest {
         assertTrue(((CheckBox) days.findViewById(R.id.checkBox4)).isChecked());
 
         ((EditText) editor.findViewById(R.id.editTextMessaggio)).setText("Corsa");
+        ((EditText) editor.findViewById(R.id.editTextAttesa)).setText("99999999999");
         backToList(editor, R.id.EditSchedule_OK_Button);
         List<SmartRememberAlarm> rows = rows(null);
         assertEquals(1, rows.size());
         assertEquals(id, rows.get(0).id);
         assertEquals("Corsa", rows.get(0).label);
+        assertEquals(60, rows.get(0).attesa);
         assertEquals(0b1010, rows.get(0).daysOfWeek.getCoded());
     }
 
