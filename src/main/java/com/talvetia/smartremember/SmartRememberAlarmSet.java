@@ -279,9 +279,9 @@ public class SmartRememberAlarmSet extends Activity {
 	}
 
 	/**
-	 * Opens the repeat-day dialog. The checkboxes are seeded from the stored alarm, not from the
-	 * pending mNewDaysOfWeek, so a second opening before saving shows the saved days rather than
-	 * the last choice.
+	 * Opens the repeat-day dialog. The checkboxes are seeded from the pending mNewDaysOfWeek,
+	 * which holds the stored or default days until a choice is confirmed, and the last choice
+	 * after that.
 	 */
 	private void showDaysOfWeek() {
 		final AlertDialog.Builder pAlarm = new AlertDialog.Builder(SmartRememberAlarmSet.this);
@@ -296,48 +296,37 @@ public class SmartRememberAlarmSet extends Activity {
 		venerdi = (CheckBox)theCustomView.findViewById(R.id.checkBox5);
 		sabato = (CheckBox)theCustomView.findViewById(R.id.checkBox6);
 		domenica = (CheckBox)theCustomView.findViewById(R.id.checkBox7);
-		if (newId > 0) {
-			SmartRememberAlarm pAllarm = SmartRememberAlarms.getAlarm(this.getContentResolver(), newId);
-			String testo = (pAllarm.daysOfWeek.toString(this, false)).toUpperCase();
-			if(testo.contains("LUN") || testo.contains("MON")){
-				lunedi.setChecked(true);
-			}
-			if(testo.contains("MAR") || testo.contains("TUE")){
-				martedi.setChecked(true);
-			}
-			if(testo.contains("MER") || testo.contains("WED")){
-				mercoledi.setChecked(true);
-			}
-			if(testo.contains("GIO") || testo.contains("THU")){
-				giovedi.setChecked(true);
-			}
-			if(testo.contains("VEN") || testo.contains("FRI")){
-				venerdi.setChecked(true);
-			}
-			if(testo.contains("SAB") || testo.contains("SAT")){
-				sabato.setChecked(true);
-			}
-			if(testo.contains("DOM") || testo.contains("SUN")){
-				domenica.setChecked(true);
-			}
-			if(testo.contains("EVERY") || testo.contains("OGNI")){
-				lunedi.setChecked(true);
-				martedi.setChecked(true);
-				mercoledi.setChecked(true);
-				giovedi.setChecked(true);
-			    venerdi.setChecked(true);
-			    sabato.setChecked(true);
-				domenica.setChecked(true);
-			}
-		}else{
+		String testo = (mNewDaysOfWeek.toString(this, false)).toUpperCase();
+		if(testo.contains("LUN") || testo.contains("MON")){
+			lunedi.setChecked(true);
+		}
+		if(testo.contains("MAR") || testo.contains("TUE")){
+			martedi.setChecked(true);
+		}
+		if(testo.contains("MER") || testo.contains("WED")){
+			mercoledi.setChecked(true);
+		}
+		if(testo.contains("GIO") || testo.contains("THU")){
+			giovedi.setChecked(true);
+		}
+		if(testo.contains("VEN") || testo.contains("FRI")){
+			venerdi.setChecked(true);
+		}
+		if(testo.contains("SAB") || testo.contains("SAT")){
+			sabato.setChecked(true);
+		}
+		if(testo.contains("DOM") || testo.contains("SUN")){
+			domenica.setChecked(true);
+		}
+		if(testo.contains("EVERY") || testo.contains("OGNI")){
 			lunedi.setChecked(true);
 			martedi.setChecked(true);
 			mercoledi.setChecked(true);
 			giovedi.setChecked(true);
-			venerdi.setChecked(true);
-			sabato.setChecked(true);
+		    venerdi.setChecked(true);
+		    sabato.setChecked(true);
 			domenica.setChecked(true);
-		}	
+		}
 		// Only the confirm button writes the choice back into mNewDaysOfWeek. Cancel discards it.
 		pAlarm.setPositiveButton(getApplicationContext().getString(R.string.conferma),
 				new DialogInterface.OnClickListener() {
