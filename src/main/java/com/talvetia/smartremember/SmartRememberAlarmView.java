@@ -39,7 +39,6 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 public class SmartRememberAlarmView extends Activity implements AdapterView.OnItemClickListener  {
     static final String PREFERENCES = "AlarmClock";
@@ -378,9 +377,8 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
      */
     public static String MillisecondsToTime(long milliSeconds)
     {
-        // The zone is fixed to GMT+1 whatever the device's zone is, so 0 ms formats as "01:00".
+        // Formatted in the device's zone, the one the alarm time was calculated in.
         DateFormat formatter = new SimpleDateFormat("HH:mm");
-        formatter.setTimeZone(TimeZone.getTimeZone("GMT+1"));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
         return formatter.format(calendar.getTime());
@@ -391,9 +389,8 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
      */
     public static String MillisecondsToDate(long milliSeconds)
     {
-        // Same fixed GMT+1 zone as MillisecondsToTime, so 0 ms formats as "01/01/1970".
+        // Same device zone as MillisecondsToTime.
         DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-        formatter.setTimeZone(TimeZone.getTimeZone("GMT+1"));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
         return formatter.format(calendar.getTime());

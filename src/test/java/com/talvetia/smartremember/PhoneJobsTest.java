@@ -289,7 +289,8 @@ public class PhoneJobsTest {
         assertFalse(SmartRememberAlarms.getAlarm(app.getContentResolver(), expired).enabled);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Promemoria tra "));
         assertEquals(View.VISIBLE, next.getVisibility());
-        assertTrue(text(activity, R.id.Schedule_Next_Action_TextView).matches("\\d\\d/\\d\\d/\\d{4} alle \\d\\d:\\d\\d"));
+        assertEquals(String.format("%1$td/%1$tm/%1$tY alle 11:15", alarm.triggerAtTime),
+                text(activity, R.id.Schedule_Next_Action_TextView));
         assertSettingBroadcast(true);
 
         attivo.performClick();
