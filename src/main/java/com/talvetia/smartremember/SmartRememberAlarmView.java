@@ -77,7 +77,7 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         mFactory = LayoutInflater.from(this);
-        // The adapter shares this cursor, and onDestroy deactivates it.
+        // The adapter shares this cursor, and onDestroy closes it.
         mCursor = SmartRememberAlarms.getAlarmsCursor(getContentResolver());
         setContentView(R.layout.alarm_header);
         
@@ -313,11 +313,14 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
                     calculateNextAlert();
                     // Queried again only to decide whether the empty-state prompt should appear
                     // after the delete.
-                    mCursor = SmartRememberAlarms.getAlarmsCursor(getContentResolver());
-                    if ((mCursor == null)){ 
+                    Cursor cursor = SmartRememberAlarms.getAlarmsCursor(getContentResolver());
+                    if ((cursor == null)){ 
                     	addEvento.setVisibility(View.VISIBLE);
-                    }else if ((mCursor.getCount() == 0)){ 
+                    }else if ((cursor.getCount() == 0)){ 
                     	addEvento.setVisibility(View.VISIBLE);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                 }
@@ -343,7 +346,7 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
         // Cancels any pending toast, such as the one shown after enabling an alarm.
         SmartRememberToastMaster.cancelToast();
         if (mCursor != null) {
-            mCursor.deactivate();
+            mCursor.close();
         }
         
     }
