@@ -148,6 +148,7 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
     		    }else{
     		    	localSharedPreferences.edit().putBoolean("ATTIVO", false).commit();
     		    	attivo = false;
+    		    	checkAttivo.setText("");
     		    	// Hidden directly instead of through calculateNextAlert, since with attivo
     		    	// false that method would only hide it anyway.
     		    	NextAction.setVisibility(View.GONE);
