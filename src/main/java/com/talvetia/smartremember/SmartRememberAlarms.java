@@ -52,21 +52,17 @@ public class SmartRememberAlarms extends Activity {
 
     public static void deleteAlarm(Context context, int id) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri ALARM_URI = Uri.parse("content://com.talvetia.smartremember/allarmi");
         // Removes every row of the group, principal and secondary, then reschedules so a deleted
         // alarm cannot stay pending.
-        contentResolver.delete(ALARM_URI, "gruppo = " + id, null);
+        contentResolver.delete(SmartRememberAlarm.Columns.CONTENT_URI, "gruppo = " + id, null);
         SmartRememberAlarms.setNextAlert(context);
     }
 
     public static void deleteAll(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri ALARM_URI = Uri.parse("content://com.talvetia.smartremember/allarmi");
         // Removes all rows and cancels the pending alert directly, since no alarm is left to
         // reschedule.
-        contentResolver.delete(ALARM_URI, null, null);
-        am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+        contentResolver.delete(SmartRememberAlarm.Columns.CONTENT_URI, null, null);
         disableAlert(context);
     }
 
@@ -74,15 +70,13 @@ public class SmartRememberAlarms extends Activity {
      * Only principal rows (tipo 'P'), sorted by hour and then by minutes.
      */
     public static Cursor getAlarmsCursor(ContentResolver contentResolver) {
-        Cursor ris = contentResolver.query(SmartRememberAlarm.Columns.CONTENT_URI,
+        return contentResolver.query(SmartRememberAlarm.Columns.CONTENT_URI,
                 SmartRememberAlarm.Columns.ALARM_QUERY_COLUMNS, "tipo='P'", null, "hour,minutes ASC");
-        return (ris);
     }
 
     public static Cursor getAlarmsCursorGruppo(ContentResolver contentResolver) {
-        Cursor ris = contentResolver.query(SmartRememberAlarm.Columns.CONTENT_URI,
+        return contentResolver.query(SmartRememberAlarm.Columns.CONTENT_URI,
                 SmartRememberAlarm.Columns.ALARM_GRUPPO_COLUMNS, null, null, null);
-        return (ris);
     }
 
     /**
@@ -360,10 +354,9 @@ public class SmartRememberAlarms extends Activity {
 
     public static void deleteGruppo(final Context context, final int gruppo) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri ALARM_URI = Uri.parse("content://com.talvetia.smartremember/allarmi");
         // Deletes only the secondary rows (tipo 'S') of the group and keeps its principal; the
         // alert is not rescheduled.
-        contentResolver.delete(ALARM_URI, "gruppo = " + gruppo + " and tipo = 'S' ", null);
+        contentResolver.delete(SmartRememberAlarm.Columns.CONTENT_URI, "gruppo = " + gruppo + " and tipo = 'S' ", null);
         Log.d("Alarms", "Cancellato");
     }
 
