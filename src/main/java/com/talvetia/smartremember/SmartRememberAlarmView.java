@@ -128,7 +128,7 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
 
     	checkAttivo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     	    @Override
-    	    public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+    	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     			if(isChecked)
     		    {
     	    		// commit writes the flag synchronously, so the calls below run with the new
@@ -413,8 +413,7 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Inflated with attachToRoot false, so the list can attach and recycle the row itself.
-            View ret = mFactory.inflate(R.layout.alarm_settime, parent, false);
-            return ret;
+            return mFactory.inflate(R.layout.alarm_settime, parent, false);
         }
 
         @Override
@@ -438,7 +437,7 @@ public class SmartRememberAlarmView extends Activity implements AdapterView.OnIt
             nf.setMinimumIntegerDigits(2);
             String myHour = nf.format(alarm.hour);
             String myMinutes = nf.format(alarm.minutes);
-            eventTimeText.setText((new StringBuilder(String.valueOf(myHour))).append(" : ").append(myMinutes).toString());
+            eventTimeText.setText(myHour + " : " + myMinutes);
 
             ImageView imageSchedule = (ImageView) view.findViewById(R.id.iconSchedule);
             
