@@ -272,7 +272,7 @@ public class SmartRememberAlarmSet extends Activity {
 		// Every alarm saved here is passed as enabled, with the fixed type "P". The wait value is
 		// stored as the clamped string.
 		SmartRememberAlarms.setAlarm(SmartRememberAlarmSet.this, newId, true, mHour, mMinutes,
-				mDaysOfWeek,testoMessaggio.getText().toString(),attivo,confermaB,attesa.toString(),gruppo,"P",unaSolaVolta.isChecked());
+				mDaysOfWeek,testoMessaggio.getText().toString(),attivo,confermaB,attesa,gruppo,"P",unaSolaVolta.isChecked());
 		if(attivo){
 			popAlarmSetToast(getApplicationContext(), mHour, mMinutes, mDaysOfWeek);
 		}
@@ -284,11 +284,11 @@ public class SmartRememberAlarmSet extends Activity {
 	 * after that.
 	 */
 	private void showDaysOfWeek() {
-		final AlertDialog.Builder pAlarm = new AlertDialog.Builder(SmartRememberAlarmSet.this);
-		pAlarm.setTitle(getApplication().getString(R.string.repeat));
-		LayoutInflater theInflator = (LayoutInflater) getLayoutInflater();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(SmartRememberAlarmSet.this);
+		builder.setTitle(getApplication().getString(R.string.repeat));
+		LayoutInflater theInflator = getLayoutInflater();
 		final View theCustomView = theInflator.inflate(R.layout.daysofweek,  null);
-		pAlarm.setView(theCustomView);
+		builder.setView(theCustomView);
 		lunedi = (CheckBox)theCustomView.findViewById(R.id.checkBox1);
 		martedi = (CheckBox)theCustomView.findViewById(R.id.checkBox2);
 		mercoledi = (CheckBox)theCustomView.findViewById(R.id.checkBox3);
@@ -328,7 +328,7 @@ public class SmartRememberAlarmSet extends Activity {
 			domenica.setChecked(true);
 		}
 		// Only the confirm button writes the choice back into mNewDaysOfWeek. Cancel discards it.
-		pAlarm.setPositiveButton(getApplicationContext().getString(R.string.conferma),
+		builder.setPositiveButton(getApplicationContext().getString(R.string.conferma),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				mNewDaysOfWeek.set(0, lunedi.isChecked());
@@ -340,13 +340,13 @@ public class SmartRememberAlarmSet extends Activity {
 				mNewDaysOfWeek.set(6, domenica.isChecked());
 			}
 		});
-		pAlarm.setNegativeButton(getApplicationContext().getString(R.string.cancel),
+		builder.setNegativeButton(getApplicationContext().getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		    });
-		final AlertDialog helpDialogo = pAlarm.create();
-		helpDialogo.show();
+		final AlertDialog dialogo = builder.create();
+		dialogo.show();
 	}
 
 	/**
