@@ -19,7 +19,6 @@ import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils;
 import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
 
-import java.util.Calendar;
 
 /**
  * Extension service that shows fired reminder alarms as notification events.
@@ -173,7 +172,7 @@ public class SmartRememberService extends ExtensionService {
         	if (notifiche)
         	{
 	        	Context context = getApplicationContext();
-	    		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+	    		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    		
 	    		Notification notif = new Notification(R.drawable.icon, messaggio.label, System.currentTimeMillis());
 	    		notif.defaults |= Notification.DEFAULT_SOUND;
@@ -211,8 +210,7 @@ public class SmartRememberService extends ExtensionService {
     private void addData(String messaggio, int gruppo) {
         Context context = getApplicationContext();
 
-        String time = context.getString(R.string.titolo);
-        Calendar now = Calendar.getInstance();
+        String displayName = context.getString(R.string.titolo);
 
         // Setup for database
         long publishedTime = System.currentTimeMillis();
@@ -230,7 +228,7 @@ public class SmartRememberService extends ExtensionService {
 
                 ContentValues eventValues = new ContentValues();
                 eventValues.put("readStatus", false);
-                eventValues.put("display_name", time);
+                eventValues.put("display_name", displayName);
                 eventValues.put("message", messaggio);
                 // The group number is stored in the "personal" column; doAction1 and doAction2
                 // read it back from there to find the alarms to delete.
@@ -285,12 +283,8 @@ public class SmartRememberService extends ExtensionService {
                     com.sonyericsson.extras.liveware.aef.notification.Notification.Event.URI, null,
                     "_id = " + eventId, null, null);
             if ((cursor != null) && cursor.moveToFirst()) {
-                int displayNameColumIdx = cursor.getColumnIndex("display_name");
-                int messageColumIdx = cursor.getColumnIndex("message");
                 int groupColumIdx = cursor.getColumnIndex("personal");
 
-                String display_name = cursor.getString(displayNameColumIdx);
-                String message = cursor.getString(messageColumIdx);
                 int gruppo = cursor.getInt(groupColumIdx);
 
                 Log.d("Alarms", "gruppo " + String.valueOf(gruppo));
@@ -322,12 +316,8 @@ public class SmartRememberService extends ExtensionService {
                     com.sonyericsson.extras.liveware.aef.notification.Notification.Event.URI, null,
                     "_id = " + eventId, null, null);
             if ((cursor != null) && cursor.moveToFirst()) {
-                int displayNameColumIdx = cursor.getColumnIndex("display_name");
-                int messageColumIdx = cursor.getColumnIndex("message");
                 int groupColumIdx = cursor.getColumnIndex("personal");
 
-                String display_name = cursor.getString(displayNameColumIdx);
-                String message = cursor.getString(messageColumIdx);
                 int gruppo = cursor.getInt(groupColumIdx);
 
                 // Unlike action 1, action 2 also removes the group's watch events before deleting
