@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The phone jobs J1 to J8, driven from the list as a user would.
+ * The list and the editor, driven from the list as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {

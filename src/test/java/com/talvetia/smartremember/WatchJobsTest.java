@@ -33,8 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs J9 to J12: a reminder fires, and the watch host's broadcasts, with HostProvider in the
- * host's place.
+ * A reminder fires, and the watch host's broadcasts, with HostProvider in the host's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchJobsTest {
